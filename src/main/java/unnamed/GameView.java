@@ -66,7 +66,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 	private long prevKeyState;
 
 	private byte[][] drawnCache = new byte[10][6];
-	public static AnimationScript anim;
+	public static AnimationScript sprites;
 	/** 当前实得的分数 */
 	public long score;
 	/** 路径前进的步数 */
@@ -90,12 +90,12 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		setFullScreenMode(true);
 		resetInputState();
 		backBuffer = Image.createImage(canvasWidth, canvasHeight);
-		anim = new AnimationScript("/g");
+		sprites = new AnimationScript("/g");
 		MidiStore.loadSettings();
 		menu = new MenuScreen(this);
 		menu.pushState((byte) 1);
-		topPanel = new Sprite(this, (byte) 1, anim);
-		bottomPanel = new Sprite(this, (byte) 0, anim);
+		topPanel = new Sprite(this, (byte) 1, sprites);
+		bottomPanel = new Sprite(this, (byte) 0, sprites);
 
 		startNewGame();
 		setFullScreenMode(true);
@@ -116,7 +116,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 				y = 1;
 				yOffset = 20;
 			}
-			anim.drawFrame(g, 22 + slotOrder[i], x, y, 0);
+			sprites.drawFrame(g, 22 + slotOrder[i], x, y, 0);
 			if (showLabels) {
 				try {
 					// labelText holds five characters per icon, and only the first is drawn.
@@ -134,11 +134,11 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		}
 		int xs = 29, xe = 131, ys = 1;
 		for (int i = 0; i < 10; i++) {
-			anim.drawFrame(g, 20, xs, ys, 0);
-			anim.drawFrame(g, 20, xe, ys, 0);
+			sprites.drawFrame(g, 20, xs, ys, 0);
+			sprites.drawFrame(g, 20, xe, ys, 0);
 			ys += 17;
 		}
-		anim.unloadImages(22);
+		sprites.unloadImages(22);
 	}
 
 	private void drawBoard(Graphics g) {
@@ -184,7 +184,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		if (warningTime > 16)
 			warningTime = 16;
 		if (elapsedTicks % warningTime != index % warningTime)
-			anim.drawFrame(g, 21, xpos + loY, ypos, 0);
+			sprites.drawFrame(g, 21, xpos + loY, ypos, 0);
 	}
 
 	public void drawCursor(Graphics g) {
@@ -194,7 +194,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 				/ 3;
 		int dY = (cursorRow * stepCounter + nextRow * (3 - stepCounter)) * 17
 				/ 3;
-		anim.drawFrame(g, 20 + (stepCounter >> 1 & 1), 3 + 34 + dX,
+		sprites.drawFrame(g, 20 + (stepCounter >> 1 & 1), 3 + 34 + dX,
 				1 + dY, 0);
 	}
 
@@ -207,12 +207,12 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 	 */
 	public static void drawNumber(Graphics g, long num, final int digits,
 			final int xpos, final int ypos) {
-		int xSpacing = anim.getFrameWidth(46, 0) + 1;
+		int xSpacing = sprites.getFrameWidth(46, 0) + 1;
 		for (int count = digits - 1; count >= 0; count--) {
 			// Zero digits left of the number are skipped, but the units digit is always drawn, so
 			// 0 prints as "0".
 			if (count == digits - 1 || (num >= 1))
-				anim.drawFrame(g, 46 + (int) (num % 10), xpos
+				sprites.drawFrame(g, 46 + (int) (num % 10), xpos
 						+ count * xSpacing, ypos, 0);
 			num /= 10;
 		}
@@ -226,7 +226,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 				int xpos = 3 + 34;
 				for (int col = 0; col < 6; col++) {
 					if (cellFlags[row][col] == 2) {
-						anim.drawFrame(g, 1
+						sprites.drawFrame(g, 1
 								+ (int) gridValues[row][col], xpos, ypos, 0);
 					}
 					xpos += 17;
@@ -624,26 +624,26 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 					int s = randomRange(0, 100);
 					if (s < 3 && lives < 99) {
 						lives++;
-						messageBox = new Sprite(this, (byte) 21, anim);
+						messageBox = new Sprite(this, (byte) 21, sprites);
 						messageBox.setMove(37, 1 + slotIdx * 17,
 								columnX[0], 171, 30);
 						messageBox.visible = true;
 					} else if (s < 9 && powerUps[0] < 9) {
 						powerUps[0]++;
-						messageBox = new Sprite(this, (byte) 43, anim);
+						messageBox = new Sprite(this, (byte) 43, sprites);
 						messageBox.setMove(37, 1 + slotIdx * 17,
 								columnX[1], 171, 30);
 						messageBox.visible = true;
 					} else if (s < 18 && powerUps[1] < 9) {
 						powerUps[1]++;
-						messageBox = new Sprite(this, (byte) 44, anim);
+						messageBox = new Sprite(this, (byte) 44, sprites);
 						messageBox.color = 0xffffff;
 						messageBox.setMove(37, 1 + slotIdx * 17,
 								columnX[2], 171, 30);
 						messageBox.visible = true;
 					} else if (s < 30 && powerUps[2] < 9) {
 						powerUps[2]++;
-						messageBox = new Sprite(this, (byte) 45, anim);
+						messageBox = new Sprite(this, (byte) 45, sprites);
 						messageBox.color = 0xffffff;
 						messageBox.setMove(37, 1 + slotIdx * 17,
 								columnX[3], 171, 30);
@@ -840,12 +840,12 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		g.fillRect(3, 1, 170, 170);
 		g.setColor(0xFF8000);
 		g.fillRect(0, y, canvasWidth, canvasHeight - y);
-		anim.drawFrame(g, 20, columnX[0], y, 0);
-		anim.drawFrame(g, 43, columnX[1], y, 0);
-		anim.drawFrame(g, 44, columnX[2], y, 0);
-		anim.drawFrame(g, 45, columnX[3], y, 0);
-		anim.drawFrame(g, 57, 0, canvasHeight
-				- anim.getFrameHeight(57, 0), 0);
+		sprites.drawFrame(g, 20, columnX[0], y, 0);
+		sprites.drawFrame(g, 43, columnX[1], y, 0);
+		sprites.drawFrame(g, 44, columnX[2], y, 0);
+		sprites.drawFrame(g, 45, columnX[3], y, 0);
+		sprites.drawFrame(g, 57, 0, canvasHeight
+				- sprites.getFrameHeight(57, 0), 0);
 		y -= 17;
 		for (int row = gridValues.length - 1; row >= 0; row--) {
 			int x = 122;
@@ -854,7 +854,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 				// flags 0-2.
 				drawnCache[row][col] = (byte) (1 + gridValues[row][col] + cellFlags[row][col]
 						* 6);
-				anim.drawFrame(g, drawnCache[row][col], x, y, 0);
+				sprites.drawFrame(g, drawnCache[row][col], x, y, 0);
 				x -= 17;
 			}
 			y -= 17;
@@ -1040,12 +1040,12 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 						+ 1;
 				// only cells whose image changed are drawn again
 				if (drawnCache[row][col] != toDraw) {
-					anim.drawFrame(g, toDraw, x, y, 0);
+					sprites.drawFrame(g, toDraw, x, y, 0);
 					drawnCache[row][col] = (byte) toDraw;
 					if (col == 0)
-						anim.drawFrame(g, 20, x + -8, y, 0);
+						sprites.drawFrame(g, 20, x + -8, y, 0);
 					else if (col == 5)
-						anim.drawFrame(g, 20, x + 8, y, 0);
+						sprites.drawFrame(g, 20, x + 8, y, 0);
 				}
 				x -= 17;
 			}
@@ -1056,7 +1056,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 	private void useBonus(int type0) {
 		if (powerUps[type0] > 0) {
 			powerUps[type0]--;
-			messageBox = new Sprite(this, bonusKinds[type0], anim);
+			messageBox = new Sprite(this, bonusKinds[type0], sprites);
 			messageBox.color = 0x00ff00;
 			messageBox.setMove(columnX[type0 + 1], 171, columnX[type0 + 1], 154,
 					20);

@@ -239,7 +239,7 @@ public class MenuScreen implements GameTables, CommandListener {
 			} else if (i == 1) {
 				label = GameView.showLabels ? "隐藏名称" : "显示名称";
 			} else if (i == 2) {
-				label = (GameView.hintMode == 0) ? "=>智慧型" : "=>休闲型";
+				label = (GameView.difficulty == 0) ? "=>智慧型" : "=>休闲型";
 			}
 			top += ys;
 			g.drawString(label, left + width / 2, top + 2, g.HCENTER | g.TOP);
@@ -679,7 +679,7 @@ public class MenuScreen implements GameTables, CommandListener {
 				GameView.showLabels = !GameView.showLabels;
 				break;
 			case 2:
-				GameView.hintMode ^= 1;
+				GameView.difficulty ^= 1;
 			}
 			// Every toggle is saved at once.
 			MidiStore.saveSettings();
@@ -803,7 +803,7 @@ public class MenuScreen implements GameTables, CommandListener {
 		} else if (game.isKeyHeld(4) || game.isKeyHeld(9)) {
 			switch (menuIndex) {
 			case 0: //read progress
-				game.playStateSound();
+				game.loadGame();
 				openScreen((byte) 0);
 				break;
 			case 1: //new game
@@ -928,7 +928,7 @@ public class MenuScreen implements GameTables, CommandListener {
 				goBack();
 				break;
 			case 2: //toggle sound
-				game.loadGame();
+				game.toggleSound();
 				goBack();
 				break;
 			case 3: //toggle name display

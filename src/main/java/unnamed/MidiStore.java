@@ -449,11 +449,10 @@ public class MidiStore extends Object implements GameTables, Runnable, PlayerLis
          synchronized( lock )
          {
          	 pending = track;
+         	 this.track      = track;
+         	 lastPlayTime = System.currentTimeMillis();
          	 lock.notifyAll();
          }
-
-         this.track      = track;
-         lastPlayTime = System.currentTimeMillis();
       }
       catch( Throwable t )
       {
@@ -532,7 +531,7 @@ public class MidiStore extends Object implements GameTables, Runnable, PlayerLis
         	 int track = pending;
         	 pending = -1;
 
-        	 // play() stores lastPlayTime just after notifying, so this gap shows how long the
+        	 // play() stores lastPlayTime with the request, so this gap shows how long the
         	 // request waited. Writing it here also restarts the 500 ms window in play().
         	 long last = lastPlayTime;
         	 lastPlayTime = System.currentTimeMillis();
