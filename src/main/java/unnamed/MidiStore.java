@@ -418,8 +418,12 @@ public class MidiStore extends Object implements GameTables, Runnable, PlayerLis
    // Player
    //--------------------------------------------------------------------------
    
+   /**
+    * Frees the player once loading is over, before the title music starts.
+    */
    public void release()
    {
+      stopPlayer();
    }
 
    public static boolean isLoopTrack( int track )
