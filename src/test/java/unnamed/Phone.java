@@ -66,7 +66,7 @@ public class Phone {
 		return current instanceof Launcher ? (Displayable) get(current, "menuList") : null;
 	}
 
-	public static void waitForTitle() throws Exception {
+	private static void waitForTitle() throws Exception {
 		waitFor(() -> GameMIDlet.game != null && GameMIDlet.game.menu.state == 2, "the title menu");
 	}
 
