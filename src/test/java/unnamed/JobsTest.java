@@ -100,7 +100,7 @@ public class JobsTest {
 		assertEquals(1, num(g, "level"));
 		assertTrue(g.scoreGrid[0][0] > 0);
 		assertArrayEquals(new byte[6], ((byte[][]) get(g, "cellFlags"))[0]);
-		assertTrue(timers[0] + timers[1] + timers[2] + timers[3] + timers[4] + timers[5] + timers[6] + timers[7] + timers[8] + timers[9] > 0);
+		assertTrue(Arrays.stream(timers, 0, 10).sum() > 0);
 	}
 
 	@Test
