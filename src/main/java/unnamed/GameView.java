@@ -491,7 +491,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 	 * 
 	 * @param key
 	 */
-	public void keyPressed(int key) {
+	public synchronized void keyPressed(int key) {
 		key = GameMIDlet.minisoyoKeyConvert(key);
 		int action = keyToAction(key);// transform the key to ACTION
 		if (action >= 0)
@@ -502,7 +502,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 
 	}
 
-	public void keyReleased(int key) {
+	public synchronized void keyReleased(int key) {
 		key = GameMIDlet.minisoyoKeyConvert(key);
 		int action = keyToAction(key);
 		if (action >= 0) {
@@ -879,7 +879,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		return minValue + choice;
 	}
 
-	private void latchInput() {
+	private synchronized void latchInput() {
 		// The whole word is copied before the pressed bits are cleared, so this frame sees every
 		// press that arrived since the last one.
 		keyState = inputBits;
@@ -903,7 +903,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		dirty = true;
 		mismatchCount++;
 		if (soundCue == -1)
-			soundCue = -1;
+			soundCue = 1;
 	}
 
 	public void run() {

@@ -145,7 +145,7 @@ public class MidiStore extends Object implements GameTables, Runnable, PlayerLis
     */
    private static int findEntry( byte fileName[] )
    {
-      for( int j = fat.length - 8; j > 0; j-- )
+      for( int j = fat.length - 8; j > 0; j -= 8 )
       {
          boolean found = true;
          for( int i = 5; found && i >= 0; i-- )
@@ -550,7 +550,9 @@ public class MidiStore extends Object implements GameTables, Runnable, PlayerLis
 	
 	            try
 	            {
-	               player.start();
+	               // prepareTrack leaves player null when the track cannot be read or created.
+	               if( player != null )
+	                  player.start();
 	            }
 	            catch( MediaException ex )
 	            {}

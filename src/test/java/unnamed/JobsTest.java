@@ -276,6 +276,13 @@ public class JobsTest {
 		GameView.soundOn = true;
 		MidiStore saves = MenuScreen.saves;
 		waitFor(() -> saves.track == 3 && get(saves, "player") != null, "the menu music");
+		// A track with no resource leaves no player; the next request still plays.
+		pause(true);
+		saves.stopPlayer();
+		saves.play(7);
+		waitFor(() -> num(saves, "pending") == -1, "the request for a missing track");
+		pause(false);
+		waitFor(() -> saves.track == 3 && get(saves, "player") != null, "the menu music again");
 		GameView g = newGame();
 		Arrays.fill((int[]) get(g, "cellTimers"), 0);
 		((int[]) get(g, "cellTimers"))[0] = 1;
