@@ -45,6 +45,8 @@ public class JobsTest {
 	@Test
 	public void titleMenuOffersLoadingOnlyWithASavedGame() throws Exception {
 		MenuScreen menu = title();
+		// The game may still have the store open, checking for a saved game, just after it starts.
+		pause(true);
 		try {
 			RecordStore.deleteRecordStore("fs");
 		} catch (RecordStoreNotFoundException e) {
