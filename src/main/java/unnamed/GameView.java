@@ -286,21 +286,21 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 
 		// 0 上, 1 下, 2 左, 3 右, 4 确定
 		if ((isKeyHeld(0) || ((stillFrames > 3) && isAnyKeyHeld(0)))
-				&& bottomPanel.moveLeft())
+				&& bottomPanel.moveUp())
 			dirty = true;
 		// Like up, each direction also repeats every frame while held once the key state has
 		// stayed unchanged for more than three frames.
 		if ((isKeyHeld(1) || ((stillFrames > 3) && isAnyKeyHeld(1)))
-				&& bottomPanel.moveRight())
-			dirty = true;
-		if ((isKeyHeld(2) || ((stillFrames > 3) && isAnyKeyHeld(2)))
-				&& bottomPanel.moveUp())
-			dirty = true;
-		if ((isKeyHeld(3) || ((stillFrames > 3) && isAnyKeyHeld(3)))
 				&& bottomPanel.moveDown())
 			dirty = true;
+		if ((isKeyHeld(2) || ((stillFrames > 3) && isAnyKeyHeld(2)))
+				&& bottomPanel.moveLeft())
+			dirty = true;
+		if ((isKeyHeld(3) || ((stillFrames > 3) && isAnyKeyHeld(3)))
+				&& bottomPanel.moveRight())
+			dirty = true;
 		if (isKeyHeld(4))
-			penalizeCell(bottomPanel.col, bottomPanel.row);
+			penalizeCell(bottomPanel.row, bottomPanel.col);
 		if (isKeyHeld(22))
 			useBonus(0);
 		if (isKeyHeld(11))

@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A grid piece on 10 columns (0 to 9) and 6 rows (0 to 5). kind 2 draws text; other kinds draw a
+ * A grid piece on 10 rows (0 to 9) and 6 columns (0 to 5). kind 2 draws text; other kinds draw a
  * script animation.
  */
 public class Sprite implements GameTables
 {
    private AnimationScript script;
    private int frameIndex;
-   public  int col;
    public  int row;
+   public  int col;
    private int posX;
    private int posY;
    private int targetX;
@@ -40,29 +40,9 @@ public class Sprite implements GameTables
    /**
     * Each step changes the cell, then glides to it over 3 ticks.
     */
-   public boolean moveRight()
-   {
-      if( col < 9 )
-      {
-         col++;
-         resetMove(3);
-         return true;
-      }
-      return false;
-   }
-   public boolean moveUp()
-   {
-      if( row > 0 )
-      {
-         row--;
-         resetMove(3);
-         return true;
-      }
-      return false;
-   }
    public boolean moveDown()
    {
-      if( row < 5 )
+      if( row < 9 )
       {
          row++;
          resetMove(3);
@@ -75,6 +55,26 @@ public class Sprite implements GameTables
       if( col > 0 )
       {
          col--;
+         resetMove(3);
+         return true;
+      }
+      return false;
+   }
+   public boolean moveRight()
+   {
+      if( col < 5 )
+      {
+         col++;
+         resetMove(3);
+         return true;
+      }
+      return false;
+   }
+   public boolean moveUp()
+   {
+      if( row > 0 )
+      {
+         row--;
          resetMove(3);
          return true;
       }
@@ -109,7 +109,7 @@ public class Sprite implements GameTables
          switch( state )
          {
             case 0:
-               world.bumpCell( col, row );
+               world.bumpCell( row, col );
                setMoveTarget( GameView.canvasWidth - 34, GameView.canvasHeight - 17, 6 );
                state = 1;
                break;
@@ -123,8 +123,8 @@ public class Sprite implements GameTables
                if( delay > 0 ) delay--;
                else
                {
-                  col = GameView.randomRange( 0, 9 );
-                  row = GameView.randomRange( 0, 5 );
+                  row = GameView.randomRange( 0, 9 );
+                  col = GameView.randomRange( 0, 5 );
                   resetMove( 24 );
                   state = 0;
                }
@@ -148,8 +148,8 @@ public class Sprite implements GameTables
          case 0:
             script = (AnimationScript)data;
             frameIndex   = 0;
-            col     = 5;
-            row     = 3;
+            row     = 5;
+            col     = 3;
             resetMove(0);
             posX = targetX;
             posY = targetY;
@@ -206,7 +206,7 @@ public class Sprite implements GameTables
          // The selection shows only in state 0, while the sprite flies to its chosen cell.
          if( kind == 1 && state == 0 )
          {
-            world.drawSelection( g, col, row );
+            world.drawSelection( g, row, col );
          }
       }
    }
@@ -228,8 +228,8 @@ public class Sprite implements GameTables
    private void resetMove( int ticks )
    {
       moveTicks = ticks;
-      // row drives x and col drives y. col 5 and row 3 give 37 + 51 - 1 = 87 and 1 + 85 - 1 = 85.
-      targetX   = 37 + 17 * row - 1;
-      targetY   = 1 + 17 * col - 1;
+      // col 3 and row 5 give x 37 + 51 - 1 = 87 and y 1 + 85 - 1 = 85.
+      targetX   = 37 + 17 * col - 1;
+      targetY   = 1 + 17 * row - 1;
    }
 }

@@ -87,13 +87,13 @@ public class JobsTest {
 		timers[0] = timers[10] = 500;
 		g.score = 9999;
 		Sprite cursor = (Sprite) get(g, "bottomPanel");
-		cursor.col = 1;
-		cursor.row = 3;
+		cursor.row = 1;
+		cursor.col = 3;
 		pause(false);
 		press(UP);
 		press(LEFT);
-		assertEquals(0, cursor.col);
-		assertEquals(2, cursor.row);
+		assertEquals(0, cursor.row);
+		assertEquals(2, cursor.col);
 		press(FIRE);
 		waitFor(() -> g.menu.state == 8, "the match walk");
 		waitFor(() -> g.menu.state == 0, "the end of the match walk");
