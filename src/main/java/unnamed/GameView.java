@@ -22,8 +22,8 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 	/** 本帧锁存的按键状态 */
 	private static long keyState;
 
-	private Sprite topPanel;
-	private Sprite bottomPanel;
+	private Sprite elf;
+	private Sprite cursor;
 	private int soundCue = -1;
 	/** 游戏菜单管理 **/
 	public MenuScreen menu;
@@ -94,8 +94,8 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		MidiStore.loadSettings();
 		menu = new MenuScreen(this);
 		menu.pushState((byte) 1);
-		topPanel = new Sprite(this, (byte) 1, sprites);
-		bottomPanel = new Sprite(this, (byte) 0, sprites);
+		elf = new Sprite(this, (byte) 1, sprites);
+		cursor = new Sprite(this, (byte) 0, sprites);
 
 		startNewGame();
 		setFullScreenMode(true);
@@ -165,10 +165,10 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 			drawNumber(g, powerUps[i], 1, columnX[i + 1], 191);
 		// Adding 1000000 zero-pads the score to six digits, e.g. 2646 prints "002646".
 		drawNumber(g, score + 1000000L, 6, columnX[4], 191);
-		topPanel.draw(g);
+		elf.draw(g);
 		if (messageBox != null)
 			messageBox.draw(g);
-		bottomPanel.draw(g);
+		cursor.draw(g);
 	}
 
 	/**
@@ -279,28 +279,28 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 				}
 			}
 		}
-		topPanel.update();
-		bottomPanel.update();
+		elf.update();
+		cursor.update();
 		if (messageBox != null)
 			messageBox.update();
 
 		// 0 上, 1 下, 2 左, 3 右, 4 确定
 		if ((isKeyHeld(0) || ((stillFrames > 3) && isAnyKeyHeld(0)))
-				&& bottomPanel.moveUp())
+				&& cursor.moveUp())
 			dirty = true;
 		// Like up, each direction also repeats every frame while held once the key state has
 		// stayed unchanged for more than three frames.
 		if ((isKeyHeld(1) || ((stillFrames > 3) && isAnyKeyHeld(1)))
-				&& bottomPanel.moveDown())
+				&& cursor.moveDown())
 			dirty = true;
 		if ((isKeyHeld(2) || ((stillFrames > 3) && isAnyKeyHeld(2)))
-				&& bottomPanel.moveLeft())
+				&& cursor.moveLeft())
 			dirty = true;
 		if ((isKeyHeld(3) || ((stillFrames > 3) && isAnyKeyHeld(3)))
-				&& bottomPanel.moveRight())
+				&& cursor.moveRight())
 			dirty = true;
 		if (isKeyHeld(4))
-			penalizeCell(bottomPanel.row, bottomPanel.col);
+			penalizeCell(cursor.row, cursor.col);
 		if (isKeyHeld(22))
 			useBonus(0);
 		if (isKeyHeld(11))
@@ -1085,7 +1085,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 			}
 				break;
 			case 2:
-				topPanel.setIdleDelay();
+				elf.setIdleDelay();
 				break;
 			}
 		}

@@ -86,7 +86,7 @@ public class JobsTest {
 		Arrays.fill(timers, 0);
 		timers[0] = timers[10] = 500;
 		g.score = 9999;
-		Sprite cursor = (Sprite) get(g, "bottomPanel");
+		Sprite cursor = (Sprite) get(g, "cursor");
 		cursor.row = 1;
 		cursor.col = 3;
 		pause(false);
@@ -113,7 +113,7 @@ public class JobsTest {
 		byte[][] before = new byte[10][];
 		for (int r = 0; r < 10; r++)
 			before[r] = grid[r].clone();
-		((Sprite) get(g, "topPanel")).delay = 0;
+		((Sprite) get(g, "elf")).delay = 0;
 		pause(false);
 		waitFor(() -> !Arrays.deepEquals(before, grid), "the elf");
 	}
@@ -129,7 +129,7 @@ public class JobsTest {
 		grid[3][5] = 1;
 		grid[4][5] = 4;
 		grid[5][5] = 5;
-		Sprite elf = (Sprite) get(g, "topPanel");
+		Sprite elf = (Sprite) get(g, "elf");
 		elf.delay = 0;
 		pause(false);
 		press(Canvas.KEY_STAR);

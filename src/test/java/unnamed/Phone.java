@@ -97,7 +97,7 @@ public class Phone {
 		choose("menuIndex", 1);
 		GameView g = game();
 		pause(true);
-		Sprite elf = (Sprite) get(g, "topPanel");
+		Sprite elf = (Sprite) get(g, "elf");
 		set(elf, "state", 2);
 		set(elf, "moveTicks", 0);
 		elf.setIdleDelay();
