@@ -49,7 +49,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 	/** 当前动画帧 编号 */
 	public long frameCount;
 	/** 旋转方块的次数,从下次得分中扣除 */
-	public int mismatchCount;
+	public int turnCount;
 	/** 当前游戏等级 */
 	private byte level;
 	/** 难度,决定旋转方块时的取值 */
@@ -246,7 +246,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 				if (cellTimers[i] > 0) {
 					// Every running left timer traces a path from the left edge of its row,
 					// entering column 0 through side 1.
-					selectCell(0x10000 + (i << 8), i);
+					tracePath(0x10000 + (i << 8), i);
 				}
 			}
 			dirty = false;
@@ -300,7 +300,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 				&& cursor.moveRight())
 			dirty = true;
 		if (isKeyHeld(4))
-			penalizeCell(cursor.row, cursor.col);
+			turnCell(cursor.row, cursor.col);
 		if (isKeyHeld(22))
 			useBonus(0);
 		if (isKeyHeld(11))
@@ -403,7 +403,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		}
 
 		matchCount = 0;
-		mismatchCount = 0;
+		turnCount = 0;
 		comboCount = 0;
 		lives = 3;
 		powerUps[0] = 1;
@@ -567,7 +567,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 	 * 
 	 * @param cp
 	 */
-	private void tryFlip(int cp) {
+	private void markPath(int cp) {
 		int r = (cp >> 8) & 0xff;
 		int c = (cp & 0xff);
 		if (r < 10 && c < 6) {
@@ -576,13 +576,13 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 				int nxt = nextCellOf(cp);
 				if (nxt != 0) {
 					cellFlags[r][c] = 2;
-					tryFlip(nxt);
+					markPath(nxt);
 				}
 			}
 		}
 	}
 
-	private void selectCell(int cp, int slotIdx) {
+	private void tracePath(int cp, int slotIdx) {
 
 		int r = (cp >> 8) & 0xff;
 		int c = (cp & 0xff);
@@ -600,16 +600,16 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 					cellTimers[r + 10] = 0;
 					cellTimers[slotIdx] = 0;
 
-					// Restarting at column 5, entering through side 4, makes tryFlip walk the same
+					// Restarting at column 5, entering through side 4, makes markPath walk the same
 					// path back from its right end and mark each cell 2 for refilling.
 					pendingCell = r << 8 | 5 | 0x40000;
-					tryFlip(pendingCell); // 激活待匹配路径
+					markPath(pendingCell); // 激活待匹配路径
 					// Zero makes the advanceCursor call step at once instead of waiting three
 					// frames.
 					stepCounter = 0;
 					advanceCursor();
 					//消除
-					score += 2500 + score1 - mismatchCount + comboCount * 10;
+					score += 2500 + score1 - turnCount + comboCount * 10;
 					// One match can pass several levels. The level stops at 9, and each level
 					// resets the spawn time from SPAWN_TIMES.
 					while (level < 9
@@ -617,7 +617,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 						level++;
 						spawnTicks = SPAWN_TIMES[level];
 					}
-					mismatchCount = 0;
+					turnCount = 0;
 					// s runs from 0 to 100. Below 3 gives a life, 3-8 power-up 0, 9-17 power-up 1
 					// and 18-29 power-up 2. A capped reward falls through to the next test when s
 					// is low enough.
@@ -652,7 +652,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 					menu.pushState((byte) 8);
 				} else { // 右侧没有等待匹配的计时
 					pendingCell = r << 8 | 5 | 0x40000;
-					tryFlip(pendingCell); // 激活待匹配路径
+					markPath(pendingCell); // 激活待匹配路径
 					menu.pushState((byte) 12);
 				}
 			} else if (cellFlags[r][c] == 0) {
@@ -661,7 +661,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 					// Marking 1 before recursing stops a path that loops back onto a visited cell,
 					// because only flag 0 continues.
 					cellFlags[r][c] = 1;
-					selectCell(nxt, slotIdx);
+					tracePath(nxt, slotIdx);
 				}
 			}
 
@@ -672,7 +672,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		try {
 			byte[] buff = MidiStore.loadFile("SAVE");
 			// saveGame writes the same 291-byte layout: level, difficulty, ticks (8), lives,
-			// matches (4 each), score (8), mismatches, combo (4 each), three power-ups, spawn
+			// matches (4 each), score (8), turns, combo (4 each), three power-ups, spawn
 			// ticks (4), 25 scores (4 each), 10 slot icons, 20 timers (4 each) and 60 tile types.
 			// Both methods must change together.
 			if (buff == null || buff.length != 291)
@@ -689,7 +689,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 			i += 4;
 			score = readBigEndian(buff, i, 8);
 			i += 8;
-			mismatchCount = (int) readBigEndian(buff, i, 4);
+			turnCount = (int) readBigEndian(buff, i, 4);
 			i += 4;
 			comboCount = (int) readBigEndian(buff, i, 4);
 			i += 4;
@@ -887,7 +887,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		inputBits &= 0xaaaaaaaaaaaaaaaaL;
 	}
 
-	private void penalizeCell(int row, int col) {
+	private void turnCell(int row, int col) {
 		// With difficulty 0, types step down from 5 to 0 and wrap. Otherwise 2 drops to 5,
 		// skipping 1, and 0 and 1 swap.
 		gridValues[row][col]--;
@@ -901,7 +901,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 				gridValues[row][col] = 5;
 		}
 		dirty = true;
-		mismatchCount++;
+		turnCount++;
 		if (soundCue == -1)
 			soundCue = 1;
 	}
@@ -969,7 +969,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		i += 4;
 		writeBigEndian(score, buff, i, 8);
 		i += 8;
-		writeBigEndian(mismatchCount, buff, i, 4);
+		writeBigEndian(turnCount, buff, i, 4);
 		i += 4;
 		writeBigEndian(comboCount, buff, i, 4);
 		i += 4;

@@ -63,7 +63,7 @@ public class RulesTest {
 		grid[4][3] = (byte) from;
 		byte[] seen = new byte[count];
 		for (int i = 0; i < count; i++) {
-			call(g, "penalizeCell", 4, 3);
+			call(g, "turnCell", 4, 3);
 			seen[i] = grid[4][3];
 		}
 		return seen;
