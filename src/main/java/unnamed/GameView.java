@@ -109,12 +109,12 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 	}
 
 	private void drawHeader(Graphics g) {
-		int x = 3, y = 1, yOffset = -2;
+		int x = 3, y = 1, xOffset = -2;
 		for (int i = 0; i < 10; i++) {
 			if (i == 5) {
 				x += 136;
 				y = 1;
-				yOffset = 20;
+				xOffset = 20;
 			}
 			sprites.drawFrame(g, 22 + slotOrder[i], x, y, 0);
 			if (showLabels) {
@@ -122,7 +122,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 					// labelText holds five characters per icon, and only the first is drawn.
 					MenuScreen.drawText(g, labelText.substring(
 							slotOrder[i] * 5, slotOrder[i] * 5 + 1), 1, 0, x
-							+ yOffset, y + 17 - 1, MenuScreen.fontHeight,
+							+ xOffset, y + 17 - 1, MenuScreen.fontHeight,
 							MenuScreen.fontHeight, i < 5 ? 0x663300
 									: 0xFFFFFF,
 							i < 5 ? 0xFFFF33 : 0x0099FF, -1);
@@ -144,21 +144,20 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 	private void drawBoard(Graphics g) {
 		redrawCells(backBuffer.getGraphics());
 		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-		int x = 3, y = 1, dy = 26;
+		int x = 3, y = 1, xOffset = 26;
 		for (int i = 0; i < 10; i++) {
 			if (i == 5) {
 				x += 136;
 				y = 1;
-				dy = -8;
+				xOffset = -8;
 			}
 			// Icon i draws marks for timers 2i and 2i + 1, so icons 5-9 cover the right timers
 			// 10-19.
-			drawCellOverlay(g, (i << 1), x, y, dy);
-			drawCellOverlay(g, (i << 1) + 1, x, y + 17, dy);
+			drawCellOverlay(g, (i << 1), x, y, xOffset);
+			drawCellOverlay(g, (i << 1) + 1, x, y + 17, xOffset);
 			y += 34;
 		}
 
-		y = 171;
 		if (lives >= 0)
 			drawNumber(g, lives + 100, 2, columnX[0], 191);
 		for (int i = 0; i < 3; i++)
@@ -175,7 +174,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 	 * Blinks the timer mark of a slot, faster as its time runs out
 	 */
 	private void drawCellOverlay(Graphics g, final int index, final int xpos,
-			final int ypos, final int loY) {
+			final int ypos, final int xOffset) {
 		if (cellTimers[index] == 0)
 			return;
 		// The blink period grows with remaining time: 40 ticks give 7, and 112 or more give 16.
@@ -184,7 +183,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		if (warningTime > 16)
 			warningTime = 16;
 		if (elapsedTicks % warningTime != index % warningTime)
-			sprites.drawFrame(g, 21, xpos + loY, ypos, 0);
+			sprites.drawFrame(g, 21, xpos + xOffset, ypos, 0);
 	}
 
 	public void drawCursor(Graphics g) {
@@ -227,7 +226,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 				for (int col = 0; col < 6; col++) {
 					if (cellFlags[row][col] == 2) {
 						sprites.drawFrame(g, 1
-								+ (int) gridValues[row][col], xpos, ypos, 0);
+								+ gridValues[row][col], xpos, ypos, 0);
 					}
 					xpos += 17;
 				}
@@ -349,8 +348,8 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 			// XOR removes the entry side and leaves the exit side. The swap turns that into the
 			// neighbour's entry side (1<->4, 2<->8). Example: entering a tile with mask 5 by side
 			// 1 leaves exit 4, which becomes entry 1 of the cell one column to the right.
-			int _d = d ^ (maskBits[gridValues[r][c]]);
-			d = (_d & 3) << 2 | (_d & 12) >> 2;
+			int exit = d ^ (maskBits[gridValues[r][c]]);
+			d = (exit & 3) << 2 | (exit & 12) >> 2;
 			switch (d) {
 			case 1:
 				c++;
@@ -373,12 +372,12 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 	}
 
 	private long readBigEndian(byte[] source, int offset, int length) {
-		long var = 0;
+		long value = 0;
 		while (length > 0) {
-			var = (var << 8) + (source[offset++] & 0xff);
+			value = (value << 8) + (source[offset++] & 0xff);
 			length--;
 		}
-		return var;
+		return value;
 	}
 
 	/**
@@ -508,11 +507,11 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		if (action >= 0) {
 			// Only the held bit is cleared, so a press and release inside one frame still leaves
 			// the pressed bit for latchInput to deliver.
-			inputBits &= ~((long) (2L << (action << 1)));// Clear the upper bit
+			inputBits &= ~(2L << (action << 1));// Clear the upper bit
 		}
 		key = keyToSlot(key);
 		if (key >= 0) {
-			inputBits &= ~((long) (2L << (key << 1)));
+			inputBits &= ~(2L << (key << 1));
 		}
 	}
 
@@ -593,10 +592,10 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 				// row's right timer runs.
 				if (cellTimers[r + 10] > 0) { // 匹配成功
 					matchCount++;
-					int score1 = cellTimers[r + 10];
+					int timeLeft = cellTimers[r + 10];
 					// Each header icon covers two rows, so slotIdx / 2 and r / 2 pick the left and
 					// right icon.
-					scoreGrid[slotIdx / 2][r / 2] += score1;
+					scoreGrid[slotIdx / 2][r / 2] += timeLeft;
 					cellTimers[r + 10] = 0;
 					cellTimers[slotIdx] = 0;
 
@@ -609,7 +608,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 					stepCounter = 0;
 					advanceCursor();
 					//消除
-					score += 2500 + score1 - turnCount + comboCount * 10;
+					score += 2500 + timeLeft - turnCount + comboCount * 10;
 					// One match can pass several levels. The level stops at 9, and each level
 					// resets the spawn time from SPAWN_TIMES.
 					while (level < 9
@@ -630,20 +629,20 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 						messageBox.visible = true;
 					} else if (s < 9 && powerUps[0] < 9) {
 						powerUps[0]++;
-						messageBox = new Sprite(this, (byte) 43, sprites);
+						messageBox = new Sprite(this, bonusKinds[0], sprites);
 						messageBox.setMove(37, 1 + slotIdx * 17,
 								columnX[1], 171, 30);
 						messageBox.visible = true;
 					} else if (s < 18 && powerUps[1] < 9) {
 						powerUps[1]++;
-						messageBox = new Sprite(this, (byte) 44, sprites);
+						messageBox = new Sprite(this, bonusKinds[1], sprites);
 						messageBox.color = 0xffffff;
 						messageBox.setMove(37, 1 + slotIdx * 17,
 								columnX[2], 171, 30);
 						messageBox.visible = true;
 					} else if (s < 30 && powerUps[2] < 9) {
 						powerUps[2]++;
-						messageBox = new Sprite(this, (byte) 45, sprites);
+						messageBox = new Sprite(this, bonusKinds[2], sprites);
 						messageBox.color = 0xffffff;
 						messageBox.setMove(37, 1 + slotIdx * 17,
 								columnX[3], 171, 30);
@@ -714,12 +713,12 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 				System.arraycopy(buff, i, gridValues[j], 0, 6);
 				i += 6;
 			}
-			for (int d1 = 0; d1 < gridValues.length; d1++)
-				for (int d2 = 0; d2 < gridValues[d1].length; d2++) {
+			for (int row = 0; row < gridValues.length; row++)
+				for (int col = 0; col < gridValues[row].length; col++) {
 					// (byte) 0xff never equals a frame index (1 to 18), so every cell counts as
 					// changed.
-					drawnCache[d1][d2] = (byte) 0xff;
-					cellFlags[d1][d2] = 0;
+					drawnCache[row][col] = (byte) 0xff;
+					cellFlags[row][col] = 0;
 				}
 			redrawAll(backBuffer.getGraphics());
 			dirty = true;
@@ -784,7 +783,6 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 	 * @param g
 	 */
 	public void paint(Graphics g) {
-		long time = System.currentTimeMillis();
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		g.setFont(MenuScreen.font);
 		try {
@@ -804,7 +802,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		// At least level + 1 timers are kept running on each side. The inner loop skips
 		// `selection` free slots forward from index, wrapping at 10. A free slot always exists
 		// because level is at most 9.
-		while (cellCount <= (int) level) {
+		while (cellCount <= level) {
 			selection = randomRange(0, 9);
 			while (cellTimers[index % 10] != 0 || (--selection >= 0))
 				index++;
@@ -815,7 +813,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		for (index = 10; index < 20; index++)
 			if (cellTimers[index] != 0)
 				cellCount++;
-		while (cellCount <= (int) level) {
+		while (cellCount <= level) {
 			selection = randomRange(0, 9);
 			while (cellTimers[10 + index % 10] != 0 || (--selection >= 0))
 				index++;
@@ -841,9 +839,9 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		g.setColor(0xFF8000);
 		g.fillRect(0, y, canvasWidth, canvasHeight - y);
 		sprites.drawFrame(g, 20, columnX[0], y, 0);
-		sprites.drawFrame(g, 43, columnX[1], y, 0);
-		sprites.drawFrame(g, 44, columnX[2], y, 0);
-		sprites.drawFrame(g, 45, columnX[3], y, 0);
+		sprites.drawFrame(g, bonusKinds[0], columnX[1], y, 0);
+		sprites.drawFrame(g, bonusKinds[1], columnX[2], y, 0);
+		sprites.drawFrame(g, bonusKinds[2], columnX[3], y, 0);
 		sprites.drawFrame(g, 57, 0, canvasHeight
 				- sprites.getFrameHeight(57, 0), 0);
 		y -= 17;
@@ -1053,15 +1051,15 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		}
 	}
 
-	private void useBonus(int type0) {
-		if (powerUps[type0] > 0) {
-			powerUps[type0]--;
-			messageBox = new Sprite(this, bonusKinds[type0], sprites);
+	private void useBonus(int type) {
+		if (powerUps[type] > 0) {
+			powerUps[type]--;
+			messageBox = new Sprite(this, bonusKinds[type], sprites);
 			messageBox.color = 0x00ff00;
-			messageBox.setMove(columnX[type0 + 1], 171, columnX[type0 + 1], 154,
+			messageBox.setMove(columnX[type + 1], 171, columnX[type + 1], 154,
 					20);
 			messageBox.visible = true;
-			switch (type0) {
+			switch (type) {
 			case 0: {
 				for (int r = cellTimers.length - 1; r >= 0; r--) {
 					// Bonus 0 adds 600 ticks to every running timer on both sides.
