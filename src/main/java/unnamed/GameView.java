@@ -729,7 +729,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 	private void tickFrame() {
 		int soundIndex = -1; // background music to play, -1 for none
 		if (!menu.isTitle()&&soundOn)
-			soundIndex = menu.getPageSize();
+			soundIndex = menu.getStateTrack();
 		MidiStore inst = MenuScreen.saves;
 		if (soundIndex == -1 && inst.track != -1
 				&& MidiStore.isLoopTrack(inst.track))

@@ -61,14 +61,14 @@ public class MenuScreen implements GameTables, CommandListener {
 		// of the fixed record positions. For example, "ab" with maxLength 4 gives "ab  ", and
 		// "abcdef" gives "abcd".
 		StringBuffer buf = new StringBuffer();
-		for (int shi = 0; shi < strg.length(); shi++) {
-			char c = strg.charAt(shi);
+		for (int i = 0; i < strg.length(); i++) {
+			char c = strg.charAt(i);
 			if (c >= 32) {
 				buf.append(c);
 			}
 		}
 		if (buf.length() <= maxLength) {
-			for (int shi = buf.length(); shi < maxLength; shi++) {
+			for (int i = buf.length(); i < maxLength; i++) {
 				buf.append(' ');
 			}
 		} else {
@@ -77,7 +77,7 @@ public class MenuScreen implements GameTables, CommandListener {
 		return buf.toString();
 	}
 
-	public void playStateSound() {
+	public void releaseStateImages() {
 		if (state == 1) {
 			game.sprites.unloadImages(32);
 			game.sprites.unloadImages(33);
@@ -312,22 +312,22 @@ public class MenuScreen implements GameTables, CommandListener {
 	private void drawMatchResult(Graphics g) {
 		game.sprites.drawFrame(g, 36, 0, 0, 0);
 		if (maxValue > 0) {
-			byte fmale = 0, male = 0;
+			byte boy = 0, girl = 0;
 			for (int y = 0; y < 5; y++) {
 				for (int x = 0; x < 5; x++) {
 					if (game.scoreGrid[y][x] == maxValue) {
 						// Entries 0..4 of slotOrder are the left-hand column and entries 5..9 are
 						// the right-hand column. Sprite 22 + slot draws that slot's figure.
-						male = game.slotOrder[y];
-						fmale = game.slotOrder[x + 5];
+						girl = game.slotOrder[y];
+						boy = game.slotOrder[x + 5];
 						// This break leaves only the inner loop. The pair used is therefore the
 						// first match in the last row that holds the maximum.
 						break;
 					}
 				}
 			}
-			game.sprites.drawFrame(g, 22 + fmale, 85, 112, 0);
-			game.sprites.drawFrame(g, 22 + male, 65, 118, 0);
+			game.sprites.drawFrame(g, 22 + boy, 85, 112, 0);
+			game.sprites.drawFrame(g, 22 + girl, 65, 118, 0);
 			if (game.highRank > 0) {
 				String str = "恭喜你!";
 				int strw = font.charsWidth(str.toCharArray(), 0, str.length());
@@ -343,9 +343,9 @@ public class MenuScreen implements GameTables, CommandListener {
 				strw = font.charsWidth(str.toCharArray(), 0, str.length());
 				drawText(g, str, 0, 0, game.canvasWidth - strw >> 1, 12 + fontHeight + 2, 0, 0, 0xFF00, 0xffffffff, 0);
 			}
-			String name = game.labelText.substring(male * 5 + 1, male * 5 + 5).trim();
+			String name = game.labelText.substring(girl * 5 + 1, girl * 5 + 5).trim();
 			drawText(g, name, 0, 0, 55 - (font.charsWidth(name.toCharArray(), 0, name.length()) / 2), 97, 0, 0, 0xFF00, 0xffffffff, 0);
-			name = game.labelText.substring(fmale * 5 + 1, fmale * 5 + 5).trim();
+			name = game.labelText.substring(boy * 5 + 1, boy * 5 + 5).trim();
 			drawText(g, name, 0, 0, game.canvasWidth - 55 - (font.charsWidth(name.toCharArray(), 0, name.length()) / 2), 97, 0, 0, 0xFF00, 0xffffffff, 0);
 			String str = "成为绝配情侣";
 			int strw = font.charsWidth(str.toCharArray(), 0, str.length());
@@ -478,40 +478,40 @@ public class MenuScreen implements GameTables, CommandListener {
 	 */
 	private static String[] wrapLines(String text, Font font, int lineWidth) {
 		Vector breaks = new Vector();
-		int lineStart = 0, chnc = 0, length = text.length();
-		for (int shi = 0; shi < length; shi++) {
-			char c = text.charAt(shi);
+		int lineStart = 0, usedWidth = 0, length = text.length();
+		for (int i = 0; i < length; i++) {
+			char c = text.charAt(i);
 			if (c == '\n') {
 				// A CRLF pair ends the line before the '\r', so the carriage return is never kept
 				// in a line.
-				if ((shi > 0) && (text.charAt(shi - 1) == '\r')) {
-					breaks.addElement(text.substring(lineStart, shi - 1));
+				if ((i > 0) && (text.charAt(i - 1) == '\r')) {
+					breaks.addElement(text.substring(lineStart, i - 1));
 				} else {
-					breaks.addElement(text.substring(lineStart, shi));
+					breaks.addElement(text.substring(lineStart, i));
 				}
-				lineStart = shi + 1;
-				chnc = 0;
+				lineStart = i + 1;
+				usedWidth = 0;
 			} else {
 				int charWidth = font.charWidth(c);
-				// chnc is the pixel width of the current line. The chnc != 0 test keeps at least
-				// one character on every line, so a glyph wider than lineWidth still goes on its
+				// usedWidth is the pixel width of the current line. The usedWidth != 0 test keeps at
+				// least one character on every line, so a glyph wider than lineWidth still goes on its
 				// own line instead of producing empty lines.
-				if ((chnc != 0) && ((chnc + charWidth) > lineWidth)) {
+				if ((usedWidth != 0) && ((usedWidth + charWidth) > lineWidth)) {
 					// punctuation may not start a line, so the character before it moves down too
 					if (",.?:\"!;，。？：“”！；".indexOf(c) >= 0) {
-						shi--;
-						charWidth += font.charWidth(text.charAt(shi));
+						i--;
+						charWidth += font.charWidth(text.charAt(i));
 					}
-					breaks.addElement(text.substring(lineStart, shi));
-					lineStart = shi;
-					chnc = charWidth;
+					breaks.addElement(text.substring(lineStart, i));
+					lineStart = i;
+					usedWidth = charWidth;
 				} else {
-					chnc += charWidth;
+					usedWidth += charWidth;
 				}
 			}
 		}
-		// Text that ends with '\n' leaves chnc at 0, so no trailing empty line is added.
-		if (chnc > 0) {
+		// Text that ends with '\n' leaves usedWidth at 0, so no trailing empty line is added.
+		if (usedWidth > 0) {
 			breaks.addElement(text.substring(lineStart));
 		}
 		String lines[] = new String[breaks.size()];
@@ -524,7 +524,7 @@ public class MenuScreen implements GameTables, CommandListener {
 		return (state != 8) && (state != 11) && (state != 5) && (state != 12);
 	}
 
-	public int getPageSize() {
+	public int getStateTrack() {
 		switch (state) {
 			case 1:
 				return -1;
@@ -622,7 +622,7 @@ public class MenuScreen implements GameTables, CommandListener {
 				updateSettings();
 				break;
 			case 6:
-				updateProfile();
+				updateMatchResult();
 				break;
 			case 8:
 				if (game.advanceCursor()) {
@@ -633,7 +633,7 @@ public class MenuScreen implements GameTables, CommandListener {
 				updateRanking();
 				break;
 			case 10:
-				updateOptions();
+				updateProfile();
 				break;
 			case 11:
 				updateScoreChart();
@@ -649,7 +649,7 @@ public class MenuScreen implements GameTables, CommandListener {
 				updateConfirm();
 				break;
 			case 14:
-				updateMatchResult();
+				updateOptions();
 				break;
 		}
 		// paint copies state into lastState, and setState resets lastState to -1, so a state
@@ -659,7 +659,7 @@ public class MenuScreen implements GameTables, CommandListener {
 		}
 	}
 
-	private void updateMatchResult() {
+	private void updateOptions() {
 		if (game.isKeyHeld(2) || game.isKeyHeld(0)) {
 			optionIndex--;
 			if (optionIndex < 0) {
@@ -724,7 +724,7 @@ public class MenuScreen implements GameTables, CommandListener {
 		}
 	}
 
-	private void updateProfile() {
+	private void updateMatchResult() {
 		if (game.isKeyHeld(4) || game.isKeyHeld(9)) {
 			game.startNewGame();
 			openScreen((byte) 2);
@@ -841,7 +841,7 @@ public class MenuScreen implements GameTables, CommandListener {
 		}
 	}
 
-	private void updateOptions() {
+	private void updateProfile() {
 		if (game.isKeyHeld(4) || game.isKeyHeld(9)) {
 			switch (fieldIndex) {
 			case 0:
@@ -955,29 +955,29 @@ public class MenuScreen implements GameTables, CommandListener {
 	}
 
 	private void goBack() {
-		int shi;
+		int i;
 		// 0 marks a free slot. The search stops at index 0 even when that slot is free, so going
 		// back with an empty stack returns to state 0. The entry it uses is cleared, which pops
 		// it.
-		for (shi = stateStack.length - 1; (shi > 0) && (stateStack[shi] == 0); shi--) {
+		for (i = stateStack.length - 1; (i > 0) && (stateStack[i] == 0); i--) {
 		}
 		// Images for the screen being left are released before the state changes.
-		playStateSound();
-		setState(stateStack[shi]);
-		stateStack[shi] = 0;
+		releaseStateImages();
+		setState(stateStack[i]);
+		stateStack[i] = 0;
 	}
 
 	public void pushState(byte state) {
-		int shi;
+		int i;
 		// This finds the slot just above the topmost used one. When the top slot is already used,
 		// the push is ignored and the state does not change. Pushing from state 0 stores 0, which
 		// reads as a free slot and is overwritten by the next push.
-		for (shi = stateStack.length - 1; (shi >= 0) && (stateStack[shi] == 0); shi--) {
+		for (i = stateStack.length - 1; (i >= 0) && (stateStack[i] == 0); i--) {
 		}
-		shi++;
-		if (shi < stateStack.length) {
-			stateStack[shi] = this.state;
-			playStateSound();
+		i++;
+		if (i < stateStack.length) {
+			stateStack[i] = this.state;
+			releaseStateImages();
 			setState(state);
 		}
 	}
@@ -1075,7 +1075,7 @@ public class MenuScreen implements GameTables, CommandListener {
 	}
 
 	public void openScreen(byte nextState) {
-		playStateSound();
+		releaseStateImages();
 		// Input is reset so that a key still held does not act on the new screen.
 		game.resetInputState();
 		setState(nextState);
