@@ -55,9 +55,9 @@ public class AnimationScript implements GameTables
    
             for( int j = 0; j < frameCount; j++ )
             {
-               // Cast to byte, so values read back from -128 to 127.
-               frames[ i ][ ix++ ] = (byte) in.readByte();
-               frames[ i ][ ix++ ] = (byte) in.readByte();
+               // Read as signed bytes, so values read back from -128 to 127.
+               frames[ i ][ ix++ ] = in.readByte();
+               frames[ i ][ ix++ ] = in.readByte();
             }
             for( int j = 0; j < regionCount; j++ )
             {
@@ -109,10 +109,8 @@ public class AnimationScript implements GameTables
       if( image == null )
          return;
       
-      int time = frame;
-      
       // frameLength must be nonzero, or the modulo throws.
-      time %= frames[ frameIx ][ 2 ];
+      int time = frame % frames[ frameIx ][ 2 ];
       
       if( time > 0 )
       {
@@ -141,16 +139,15 @@ public class AnimationScript implements GameTables
       // 12.
       offset = frames[ frameIx ][ offset ] * 4;
       
-      short regionIx = frames[ frameIx ][ time * 2 + 4 ];
-      short framesAnim = frames[ frameIx ][ 0 ];
+      short imageIx = frames[ frameIx ][ 0 ];
       short flags    = frames[ frameIx ][ time * 2 + 5 ];
       
-      int wr = regions[ framesAnim ][ offset + 2 ];
-      int hr = regions[ framesAnim ][ offset + 3 ];
+      int wr = regions[ imageIx ][ offset + 2 ];
+      int hr = regions[ imageIx ][ offset + 3 ];
 
       g.drawRegion( image, 
-                        regions[ framesAnim ][ offset ],
-                        regions[ framesAnim ][ offset + 1 ],
+                        regions[ imageIx ][ offset ],
+                        regions[ imageIx ][ offset + 1 ],
                         wr, hr, SCRIPT_TRANS[ flags ], x, y, 
                         Graphics.TOP | Graphics.LEFT );
       // Restores the clip read on entry.

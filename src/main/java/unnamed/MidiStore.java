@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * Holds the record-store file table and the MIDI player. The constructor starts a worker thread
  * that waits for play requests.
  */
-public class MidiStore extends Object implements GameTables, Runnable, PlayerListener
+public class MidiStore implements GameTables, Runnable, PlayerListener
 {
    private Object lock = new Object();
    private Player player;
@@ -127,7 +127,7 @@ public class MidiStore extends Object implements GameTables, Runnable, PlayerLis
       ByteArrayOutputStream data = new ByteArrayOutputStream();
       
       byte[] buf = new byte[ 256 ];
-      int bytesRead = 0, len;
+      int len;
             
       while( (len = in.read( buf ))!= -1 )
          data.write( buf , 0 , len );
