@@ -730,12 +730,12 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		int soundIndex = -1; // background music to play, -1 for none
 		if (!menu.isTitle()&&soundOn)
 			soundIndex = menu.getStateTrack();
-		MidiStore inst = MenuScreen.saves;
-		if (soundIndex == -1 && inst.track != -1
-				&& MidiStore.isLoopTrack(inst.track))
-			inst.stopPlayer();
-		if (soundIndex != -1 && inst.track != soundIndex)
-			inst.play(soundIndex);
+		MidiStore music = MenuScreen.music;
+		if (soundIndex == -1 && music.track != -1
+				&& MidiStore.isLoopTrack(music.track))
+			music.stopPlayer();
+		if (soundIndex != -1 && music.track != soundIndex)
+			music.play(soundIndex);
 		soundCue = -1;
 		if (!menu.isTitle()) {
 			menu.update();
@@ -749,7 +749,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		updateTick();
 		refreshCells();
 		if (soundCue != -1&&soundOn)
-			inst.play(soundCue);
+			music.play(soundCue);
 
 	}
 

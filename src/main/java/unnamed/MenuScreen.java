@@ -22,7 +22,7 @@ public class MenuScreen implements GameTables, CommandListener {
 		font = Font.getFont(0, 0, Font.SIZE_SMALL);
 		fontHeight = font.getHeight();
 	}
-	public static MidiStore saves = new MidiStore();
+	public static MidiStore music = new MidiStore();
 	private byte loadProgress = -1;
 	private int minMenuIndex = -1;
 	public byte stateStack[] = new byte[4]; // can push at most this number of
@@ -783,7 +783,7 @@ public class MenuScreen implements GameTables, CommandListener {
 			loadProgress++;
 			lastState = -1;
 		} else if (loadProgress > 34) {
-			saves.release();
+			music.release();
 			openScreen((byte) 2);
 		}
 	}
@@ -829,7 +829,7 @@ public class MenuScreen implements GameTables, CommandListener {
 				pushState((byte) 4);
 				break;
 			case 7: //quit
-				saves.stopPlayer();
+				music.stopPlayer();
 				// The global reference is cleared, but this screen still holds the view, so
 				// redrawNeeded can still be set below.
 				GameMIDlet.game = null;

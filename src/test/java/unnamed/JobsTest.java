@@ -276,21 +276,21 @@ public class JobsTest {
 	@Test
 	public void musicPlaysPerScreenAndCuesInPlay() throws Exception {
 		GameView.soundOn = true;
-		MidiStore saves = MenuScreen.saves;
-		waitFor(() -> saves.track == 3 && get(saves, "player") != null, "the menu music");
+		MidiStore music = MenuScreen.music;
+		waitFor(() -> music.track == 3 && get(music, "player") != null, "the menu music");
 		// A track with no resource leaves no player; the next request still plays.
 		pause(true);
-		saves.stopPlayer();
-		saves.play(7);
-		waitFor(() -> num(saves, "pending") == -1, "the request for a missing track");
+		music.stopPlayer();
+		music.play(7);
+		waitFor(() -> num(music, "pending") == -1, "the request for a missing track");
 		pause(false);
-		waitFor(() -> saves.track == 3 && get(saves, "player") != null, "the menu music again");
+		waitFor(() -> music.track == 3 && get(music, "player") != null, "the menu music again");
 		GameView g = newGame();
 		Arrays.fill((int[]) get(g, "cellTimers"), 0);
 		((int[]) get(g, "cellTimers"))[0] = 1;
 		pause(false);
-		waitFor(() -> saves.track == 4 && get(saves, "player") != null
-				&& ((Player) get(saves, "player")).getState() == Player.STARTED, "the cue for a lost life");
+		waitFor(() -> music.track == 4 && get(music, "player") != null
+				&& ((Player) get(music, "player")).getState() == Player.STARTED, "the cue for a lost life");
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class GameMIDlet extends MIDlet
    {
       try
       {
-         MenuScreen.saves.stopPlayer();
+         MenuScreen.music.stopPlayer();
       }
       catch( Exception e )
       {
@@ -74,7 +74,7 @@ public class GameMIDlet extends MIDlet
    public void pauseApp()
    {
        paused = true;
-       MenuScreen.saves.stopPlayer();
+       MenuScreen.music.stopPlayer();
        
        // Pausing on the title screen pushes menu state 5; other screens keep their state.
        if( game.menu.isTitle() )
