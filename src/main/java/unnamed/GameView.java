@@ -728,7 +728,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 
 	private void tickFrame() {
 		int soundIndex = -1; // background music to play, -1 for none
-		if (!menu.isTitle()&&soundOn)
+		if (!menu.isPlaying()&&soundOn)
 			soundIndex = menu.getStateTrack();
 		MidiStore music = MenuScreen.music;
 		if (soundIndex == -1 && music.track != -1
@@ -737,7 +737,7 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		if (soundIndex != -1 && music.track != soundIndex)
 			music.play(soundIndex);
 		soundCue = -1;
-		if (!menu.isTitle()) {
+		if (!menu.isPlaying()) {
 			menu.update();
 			return;
 		}
@@ -786,9 +786,9 @@ public class GameView extends GameCanvas implements Runnable, GameTables {
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		g.setFont(MenuScreen.font);
 		try {
-			if (menu.isTitle() || !menu.hasBackScreen())
+			if (menu.isPlaying() || !menu.hasBackScreen())
 				drawBoard(g);
-			if (menu != null && !menu.isTitle())
+			if (menu != null && !menu.isPlaying())
 				menu.paint(g);
 		}catch(Throwable e){}
 

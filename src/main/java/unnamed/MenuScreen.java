@@ -583,7 +583,7 @@ public class MenuScreen implements GameTables, CommandListener {
 		}
 	}
 
-	public boolean isTitle() {
+	public boolean isPlaying() {
 		return state == 0;
 	}
 

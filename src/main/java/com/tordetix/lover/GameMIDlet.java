@@ -76,8 +76,8 @@ public class GameMIDlet extends MIDlet
        paused = true;
        MenuScreen.music.stopPlayer();
        
-       // Pausing on the title screen pushes menu state 5; other screens keep their state.
-       if( game.menu.isTitle() )
+       // Pausing during play pushes menu state 5; other screens keep their state.
+       if( game.menu.isPlaying() )
            game.menu.pushState( (byte) 5 );
    }
    public void startApp()
